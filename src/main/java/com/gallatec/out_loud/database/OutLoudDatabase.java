@@ -79,14 +79,14 @@ public class OutLoudDatabase extends SQLiteOpenHelper {
                     db.execSQL(
                             "CREATE TABLE `profile` (_id INTEGER PRIMARY KEY AUTOINCREMENT, `name` TEXT, `is_default` INTEGER)");
                     db.execSQL(
-                            "CREATE TABLE `blacklistword` (_id INTEGER PRIMARY KEY AUTOINCREMENT, `word` TEXT, `whole_word_only` INTEGER, `all_profiles` INTEGER, `profiles` TEXT, `regex` INTEGER)");
+                            "CREATE TABLE `blacklistword` (_id INTEGER PRIMARY KEY AUTOINCREMENT, `word` TEXT, `whole_word_only` INTEGER, `all_profiles` INTEGER, `profiles` TEXT)");
                     db.execSQL(
                             "CREATE TABLE `scheduledevent` (_id INTEGER PRIMARY KEY AUTOINCREMENT, `type` TEXT, `description` TEXT, `profile` TEXT, `time` LONG, `sunday` INTEGER, `monday` INTEGER, `tuesday` INTEGER, `wednesday` INTEGER, `thursday` INTEGER, `friday` INTEGER, `saturday` INTEGER)");
                     db.execSQL("INSERT INTO profile (name, is_default) VALUES ('Default', 1);");
 
                 case 2:
                     db.execSQL(
-                            "CREATE TABLE `substitution` (_id INTEGER PRIMARY KEY AUTOINCREMENT, `text` TEXT, `substitution` TEXT, `whole_word_only` INTEGER, `all_profiles` INTEGER, `profiles` TEXT, `regex` INTEGER)");
+                            "CREATE TABLE `substitution` (_id INTEGER PRIMARY KEY AUTOINCREMENT, `text` TEXT, `substitution` TEXT, `whole_word_only` INTEGER, `all_profiles` INTEGER, `profiles` TEXT)");
 
                 case 3:
                     db.execSQL(
@@ -129,13 +129,13 @@ public class OutLoudDatabase extends SQLiteOpenHelper {
                         }
                     }
 
-                    // Dropping discards any queued notifications; the new table already has every
-                    // current column.
+                    // Dropping discards any queued notifications; the new table has the columns of
+                    // this version, and steps 6 to 8 add the rest.
                     db.execSQL("DROP TABLE IF EXISTS `queuednotification`");
                     // UNIQUE(package_name, text) makes a second insert of the same text from the
                     // same package fail instead of adding a row.
                     db.execSQL(
-                            "CREATE TABLE `queuednotification` (_id INTEGER PRIMARY KEY AUTOINCREMENT, `time` LONG, `package_name` TEXT, `app_name` TEXT, `text` TEXT, `language` TEXT, `tag` TEXT, `id` INTEGER, `key` TEXT, `read` INTEGER DEFAULT 0, `dismiss_notification` INTEGER DEFAULT 0, `launch_after_read` INTEGER DEFAULT 0, UNIQUE( `package_name`, `text` ))");
+                            "CREATE TABLE `queuednotification` (_id INTEGER PRIMARY KEY AUTOINCREMENT, `time` LONG, `package_name` TEXT, `text` TEXT, `language` TEXT, `tag` TEXT, `id` INTEGER, `key` TEXT, `read` INTEGER DEFAULT 0, UNIQUE( `package_name`, `text` ))");
                     // rename the old "Text" and "Both" values of text_to_read.
                     db.execSQL("UPDATE notificationapp SET text_to_read='ContentText' WHERE text_to_read='Text';");
                     db.execSQL("UPDATE notificationapp SET text_to_read='BothTickerAndContentText' WHERE text_to_read='Both';");
@@ -250,6 +250,11 @@ public class OutLoudDatabase extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        migrate(db, oldVersion, newVersion);
+    }
+
+    @Override
+    public final void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         migrate(db, oldVersion, newVersion);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -160,7 +161,7 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
                     @Override
                     public void run() {
                         canShowPrompt = false;
-                        queryHandler.startQuery(1, app, OutLoudProvider.appUri, NotificationAppColumns.PROJECTION, "enabled=?", new String[]{"1"}, "uppercase_name ASC");
+                        queryHandler.startQuery(1, app, OutLoudProvider.APPS_URI, NotificationAppColumns.PROJECTION, "enabled=?", new String[]{"1"}, "uppercase_name ASC");
                     }
                 };
 
@@ -174,7 +175,7 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
                             .setPositiveButton(R.string.purchase_unlocker, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ((MainActivity) getActivity()).purchaseUnlocker();
+                                    ((MainActivity) getActivity()).showPurchaseScreen();
                                 }
                             })
                             .create();
@@ -221,7 +222,7 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
 
         // Token -1 keeps this update out of AppQueryHandler's token-2 counting, so it cannot
         // trigger another toggle.
-        queryHandler.startUpdate(-1, null, Uri.withAppendedPath(OutLoudProvider.appUri, Long.toString(app.getRowId())), app.getContentValues(), null, null);
+        queryHandler.startUpdate(-1, null, Uri.withAppendedPath(OutLoudProvider.APPS_URI, Long.toString(app.getRowId())), app.getContentValues(), null, null);
     }
 
     /**
@@ -235,7 +236,7 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
         if (id == 1) {
             cursor = new CursorLoader(
                     getActivity(),
-                    OutLoudProvider.appUri,
+                    OutLoudProvider.APPS_URI,
                     NotificationAppColumns.PROJECTION,
                     enabledAppsOnly ? "enabled=? AND profiles LIKE ?" : null,
                     enabledAppsOnly ? new String[]{"1", "%(" + AlarmScheduler.getSelectedProfileName(getActivity()) + ")%"} : null,
@@ -244,7 +245,7 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
         } else if (id == 2) {
             cursor = new CursorLoader(
                     getActivity(),
-                    OutLoudProvider.appUri,
+                    OutLoudProvider.APPS_URI,
                     NotificationAppColumns.PROJECTION,
                     "enabled=? AND profiles LIKE ?",
                     new String[]{"1", "%(" + AlarmScheduler.getSelectedProfileName(getActivity()) + ")%"},
@@ -311,7 +312,7 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
                     for (NotificationApp app : apps) {
                         app.setEnabled(false);
                         app.setRecent(true);
-                        queryHandler.startUpdate(2, cookie, Uri.withAppendedPath(OutLoudProvider.appUri, Long.toString(app.getRowId())), app.getContentValues(), null, null);
+                        queryHandler.startUpdate(2, cookie, Uri.withAppendedPath(OutLoudProvider.APPS_URI, Long.toString(app.getRowId())), app.getContentValues(), null, null);
                     }
                 } else {
                     // No app is enabled, so nothing needs disabling and the chosen app toggles at

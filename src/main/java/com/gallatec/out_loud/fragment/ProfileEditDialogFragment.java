@@ -91,7 +91,7 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                 // The name check is case-insensitive and runs synchronously on the
                                 // click. Renaming "Work" to "work" matches the profile's own row
                                 // and is rejected.
-                                cursor = getActivity().getContentResolver().query(OutLoudProvider.profileUri, ProfileProjection.PROJECTION, "UPPER(name)=UPPER(?)", new String[]{profileName}, null);
+                                cursor = getActivity().getContentResolver().query(OutLoudProvider.PROFILES_URI, ProfileProjection.PROJECTION, "UPPER(name)=UPPER(?)", new String[]{profileName}, null);
                                 boolean exists = cursor != null && cursor.moveToFirst();
                                 if (cursor != null) {
                                     cursor.close();
@@ -106,14 +106,14 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                             // Only enabled apps are renamed. An app stays enabled
                                             // only while its profiles string is non-empty after
                                             // the swap.
-                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.appUri, NotificationAppColumns.PROJECTION, "enabled=? AND profiles LIKE ?", new String[]{"1", "%(" + currentName + ")%"}, null);
+                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.APPS_URI, NotificationAppColumns.PROJECTION, "enabled=? AND profiles LIKE ?", new String[]{"1", "%(" + currentName + ")%"}, null);
                                             List<NotificationApp> selectedApps = NotificationApp.listFromCursor(cursor);
 
                                             for (NotificationApp i : selectedApps) {
                                                 i.removeProfile(currentName);
                                                 i.addProfile(profileName);
                                                 i.setEnabled(i.getProfiles() != null && i.getProfiles().length() > 0);
-                                                queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.appUri, Long.toString(i.getRowId())), i.getContentValues(), null, null);
+                                                queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.APPS_URI, Long.toString(i.getRowId())), i.getContentValues(), null, null);
                                             }
                                         } finally {
                                             if (cursor != null) {
@@ -122,13 +122,13 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                         }
 
                                         try {
-                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.substitutionUri, SubstitutionColumns.PROJECTION, "profiles LIKE ?", new String[]{"%(" + currentName + ")%"}, null);
+                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.SUBSTITUTIONS_URI, SubstitutionColumns.PROJECTION, "profiles LIKE ?", new String[]{"%(" + currentName + ")%"}, null);
                                             List<Substitution> selectedSubs = Substitution.listFromCursor(cursor);
 
                                             for (Substitution i : selectedSubs) {
                                                 i.removeProfile(currentName);
                                                 i.addProfile(profileName);
-                                                queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.substitutionUri, Long.toString(i.getRowId())), i.getContentValues(), null, null);
+                                                queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.SUBSTITUTIONS_URI, Long.toString(i.getRowId())), i.getContentValues(), null, null);
                                             }
                                         } finally {
                                             if (cursor != null) {
@@ -137,13 +137,13 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                         }
 
                                         try {
-                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.blacklistUri, BlacklistWordColumns.PROJECTION, "profiles LIKE ?", new String[]{"%(" + currentName + ")%"}, null);
+                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.BLACKLIST_WORDS_URI, BlacklistWordColumns.PROJECTION, "profiles LIKE ?", new String[]{"%(" + currentName + ")%"}, null);
                                             List<BlacklistWord> selectedWords = BlacklistWord.listFromCursor(cursor);
 
                                             for (BlacklistWord i : selectedWords) {
                                                 i.removeProfile(currentName);
                                                 i.addProfile(profileName);
-                                                queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.blacklistUri, Long.toString(i.getRowId())), i.getContentValues(), null, null);
+                                                queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.BLACKLIST_WORDS_URI, Long.toString(i.getRowId())), i.getContentValues(), null, null);
                                             }
                                         } finally {
                                             if (cursor != null) {
@@ -155,13 +155,13 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                             // Scheduled events hold the profile in a plain column,
                                             // matched exactly. Their description is rebuilt and
                                             // their alarm re-registered under the new name.
-                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.scheduleUri, ScheduledEventColumns.PROJECTION, "profile=?", new String[] { currentName }, null);
+                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.SCHEDULED_EVENTS_URI, ScheduledEventColumns.PROJECTION, "profile=?", new String[] { currentName }, null);
                                             List<ScheduledEvent> selectedEvents = ScheduledEvent.listFromCursor(cursor);
 
                                             for (ScheduledEvent i : selectedEvents) {
                                                 i.setDescription(getString(R.string.select_profile_, profileName));
                                                 i.setProfile(profileName);
-                                                queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.scheduleUri, Long.toString(i.getRowId())), i.getContentValues(), null, null);
+                                                queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.SCHEDULED_EVENTS_URI, Long.toString(i.getRowId())), i.getContentValues(), null, null);
                                                 i.updateAlarm(getActivity());
                                             }
                                         } finally {
@@ -190,9 +190,9 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                     p.setName(profileName);
 
                                     if (add) {
-                                        queryHandler.startInsert(0, null, OutLoudProvider.profileUri, p.getContentValues());
+                                        queryHandler.startInsert(0, null, OutLoudProvider.PROFILES_URI, p.getContentValues());
                                     } else {
-                                        queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.profileUri, Long.toString(p.getRowId())), p.getContentValues(), null, null);
+                                        queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.PROFILES_URI, Long.toString(p.getRowId())), p.getContentValues(), null, null);
                                     }
                                 } else {
                                     new AlertDialog.Builder(getActivity())

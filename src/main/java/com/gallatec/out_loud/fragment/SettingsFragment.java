@@ -47,7 +47,7 @@ import com.gallatec.out_loud.activity.ProfilesActivity;
 import com.gallatec.out_loud.activity.ScheduledEventsActivity;
 import com.gallatec.out_loud.activity.SubstitutionsActivity;
 import com.gallatec.out_loud.activity.WhitelistActivity;
-import com.gallatec.out_loud.database.columns.ProfileProjection;
+import com.gallatec.out_loud.database.tables.ProfileProjection;
 import com.gallatec.out_loud.helpers.AlarmScheduler;
 import com.gallatec.out_loud.helpers.Messages;
 import com.gallatec.out_loud.model.Profile;
@@ -703,7 +703,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
                 // This builds a sample notification and queues it as if this app had posted it.
                 // PendingIntent.FLAG_IMMUTABLE exists only from API 23, so earlier releases pass
                 // no flags.
-                Messages.show(R.string.reading_test_notification, true, getActivity());
+                Messages.showMessage(R.string.reading_test_notification, true, getActivity());
                 //read a sample notification
                 Notification.Builder builder = new Notification.Builder(getActivity())
                         .setContentTitle(getString(R.string.test_notification_title))
@@ -737,7 +737,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
                     // Turning profiles off clears the active and selected profiles. When more than
                     // one profile exists, the default profile's name becomes current. With one or
                     // none, only the flag is cleared.
-                    AlarmScheduler.setActiveProfile(getActivity(), null);
+                    AlarmScheduler.setCurrentProfile(getActivity(), null);
                     AlarmScheduler.setSelectedProfile(getActivity(), null);
                     Cursor c = null;
                     // The cursor is closed in finally, even when reading the profiles throws.
@@ -987,9 +987,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                arg.equals(getString(R.string.unlocked));
-                //the unlocked branch is always taken
-                if (true) {
+                if (arg.equals(getString(R.string.unlocked))) {
                     if (AlarmScheduler.isUnlocked(getActivity())) {
                         final PreferenceGroup generalCategory = (PreferenceCategory) findPreference(getString(R.string.category_general));
                         // The entry may already have been removed, either at creation or by an

@@ -1,0 +1,8 @@
+package com.gallatec.out_loud.database.tables;
+
+/**
+ * Columns of the `whitelistword` table, in the order onCreate declares them.
+ */
+public class WhitelistWordColumns {
+    public static final String[] PROJECTION = { "_id", "word", "whole_word_only", "all_profiles", "profiles", "regex" };
+}
