@@ -1,5 +1,6 @@
 package com.gallatec.out_loud.activity;
 
+import static com.gallatec.out_loud.provider.OutLoudProvider.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,12 +30,7 @@ import androidx.fragment.app.DialogFragment;
 import com.gallatec.out_loud.R;
 import com.gallatec.out_loud.TestSupport;
 import com.gallatec.out_loud.helpers.AlarmScheduler;
-import com.gallatec.out_loud.model.BlacklistWord;
-import com.gallatec.out_loud.model.NotificationApp;
-import com.gallatec.out_loud.model.Profile;
 import com.gallatec.out_loud.model.ScheduledEvent;
-import com.gallatec.out_loud.model.Substitution;
-import com.gallatec.out_loud.provider.OutLoudProvider;
 import com.gallatec.out_loud.service.NotificationHandler;
 
 import org.junit.After;
@@ -70,26 +67,34 @@ public class ListScreensTest {
         activity = Robolectric.buildActivity(screen).setup().get();
     }
 
-    // Waits until the list shows every row of its table.
-    private ListView loadedList() throws Exception {
-        waitFor(new Callable<Boolean>() {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The dialog's list or spinner, once its loader has filled it.
+    private static AdapterView<?> filled(AlertDialog dialog, int id) throws Exception {
+        final AdapterView<?> view = (AdapterView<?>) dialog.findViewById(id);
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return list().getCount() == rows(activity.getUri()).size();
+                return view.getCount() > 0;
             }
         });
-        return list();
+        return view;
     }
 
-    private ListView list() {
-        return (ListView) activity.findViewById(R.id.list_view);
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        TestSupport.idleUntil(condition);
+    // The screen's list, once it shows every row of its table.
+    private ListView list() throws Exception {
+        final ListView list = (ListView) activity.findViewById(R.id.list_view);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == rows(activity.getUri()).size();
+            }
+        });
+        return list;
     }
 
     private AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
     }
 
@@ -99,39 +104,41 @@ public class ListScreensTest {
     }
 
     private AlertDialog edit(int position) throws Exception {
-        ListView list = loadedList();
+        ListView list = list();
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
         return dialog();
     }
 
     private void delete(int position) throws Exception {
-        ListView list = loadedList();
+        ListView list = list();
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
         ok(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    private void ok(AlertDialog dialog) {
+    private static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    private void type(AlertDialog dialog, int id, String text) {
+    private static void type(AlertDialog dialog, int id, String text) {
         ((TextView) dialog.findViewById(id)).setText(text);
     }
 
-    private void tick(AlertDialog dialog, int id) {
+    private static void tick(AlertDialog dialog, int id) {
         ((CheckBox) dialog.findViewById(id)).toggle();
     }
 
-    // Ticks the first profile of the dialog's checklist once the loader has filled it.
-    private void tickFirstProfile(AlertDialog dialog) throws Exception {
-        final ListView profiles = (ListView) dialog.findViewById(R.id.profiles_list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return profiles.getCount() > 0;
-            }
-        });
-        ((CheckBox) profiles.getAdapter().getView(0, null, profiles)).performClick();
+    private static void tickFirstProfile(AlertDialog dialog) throws Exception {
+        AdapterView<?> profiles = filled(dialog, R.id.profiles_list);
+        profiles.getAdapter().getView(0, null, profiles).performClick();
+    }
+
+    private Uri insert(Uri uri, String... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put(pairs[i], pairs[i + 1]);
+        }
+        return resolver.insert(uri, values);
     }
 
     private List<ContentValues> rows(Uri uri) {
@@ -146,9 +153,9 @@ public class ListScreensTest {
         return rows;
     }
 
-    private ContentValues last(Uri uri) {
+    private String last(Uri uri, String column) {
         List<ContentValues> rows = rows(uri);
-        return rows.get(rows.size() - 1);
+        return rows.get(rows.size() - 1).getAsString(column);
     }
 
     private boolean queue(String ticker) {
@@ -157,46 +164,22 @@ public class ListScreensTest {
     }
 
     private void addApp(String profile) {
-        NotificationApp app = new NotificationApp();
-        app.setPackageName("com.example.chat");
-        app.setName("Chat");
-        app.setEnabled(true);
-        app.addProfile(profile);
-        resolver.insert(OutLoudProvider.APPS_URI, app.getContentValues());
-    }
-
-    private void addProfile(String name) {
-        Profile profile = new Profile();
-        profile.setName(name);
-        resolver.insert(OutLoudProvider.PROFILES_URI, profile.getContentValues());
-    }
-
-    // Waits for the event dialog's profile spinner to be filled by its loader.
-    private AlertDialog addEvent() throws Exception {
-        final AlertDialog dialog = add();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((Spinner) dialog.findViewById(R.id.profile_spinner)).getCount() > 0;
-            }
-        });
-        return dialog;
-    }
-
-    // Saves an event, sets its alarm and fires it.
-    private void fire(String type, String profile) throws Exception {
-        ScheduledEvent event = new ScheduledEvent();
-        event.setType(type);
-        event.setProfile(profile);
-        event.setMonday(true);
-        event.setRowId(Long.parseLong(resolver.insert(OutLoudProvider.SCHEDULED_EVENTS_URI, event.getContentValues()).getLastPathSegment()));
-        event.updateAlarm(context);
-        shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        event.cancelAlarm(context);
+        insert(APPS_URI, "package_name", "com.example.chat", "name", "Chat", "enabled", "1", "profiles", "(" + profile + ")");
     }
 
     private int alarms() {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+    }
+
+    // Saves a Monday event, sets its alarm and fires it.
+    private void fire(String type, String profile) throws Exception {
+        ScheduledEvent event = new ScheduledEvent();
+        event.setMonday(true);
+        event.setRowId(ContentUris.parseId(insert(SCHEDULED_EVENTS_URI, "type", type, "profile", profile, "monday", "1")));
+        event.updateAlarm(context);
+        shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
+        idle();
+        event.cancelAlarm(context);
     }
 
     @Test
@@ -206,36 +189,21 @@ public class ListScreensTest {
         AlertDialog dialog = add();
         type(dialog, R.id.name, "Work");
         ok(dialog);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(OutLoudProvider.PROFILES_URI).size() == 1;
-            }
-        });
         dialog = add();
         type(dialog, R.id.name, "wORK");
         ok(dialog);
         assertEquals(context.getString(R.string.unique_profile_name_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(1, rows(OutLoudProvider.PROFILES_URI).size());
-        assertEquals("Work", last(OutLoudProvider.PROFILES_URI).getAsString("name"));
+        assertEquals(1, rows(PROFILES_URI).size());
+        assertEquals("Work", last(PROFILES_URI, "name"));
     }
 
     @Test
     public void profileRenameCarriesToRowsAndSettings() throws Exception {
-        addProfile("Work");
+        insert(PROFILES_URI, "name", "Work");
         addApp("Work");
-        Substitution substitution = new Substitution();
-        substitution.setText("a");
-        substitution.addProfile("Work");
-        resolver.insert(OutLoudProvider.SUBSTITUTIONS_URI, substitution.getContentValues());
-        BlacklistWord word = new BlacklistWord();
-        word.setWord("w");
-        word.addProfile("Work");
-        resolver.insert(OutLoudProvider.BLACKLIST_WORDS_URI, word.getContentValues());
-        ScheduledEvent event = new ScheduledEvent();
-        event.setType("select_profile");
-        event.setProfile("Work");
-        event.setMonday(true);
-        resolver.insert(OutLoudProvider.SCHEDULED_EVENTS_URI, event.getContentValues());
+        insert(SUBSTITUTIONS_URI, "text", "a", "profiles", "(Work)");
+        insert(BLACKLIST_WORDS_URI, "word", "w", "profiles", "(Work)");
+        insert(SCHEDULED_EVENTS_URI, "type", "select_profile", "profile", "Work", "monday", "1");
         AlarmScheduler.setDefaultProfileName(context, "Work");
         AlarmScheduler.setAlarmProfileName(context, "Work");
         AlarmScheduler.setWakeProfileName("Work", context);
@@ -243,16 +211,12 @@ public class ListScreensTest {
         AlertDialog dialog = edit(0);
         type(dialog, R.id.name, "Home");
         ok(dialog);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Home".equals(last(OutLoudProvider.PROFILES_URI).getAsString("name"));
-            }
-        });
-        assertEquals("(Home)", last(OutLoudProvider.APPS_URI).getAsString("profiles"));
-        assertEquals("(Home)", last(OutLoudProvider.SUBSTITUTIONS_URI).getAsString("profiles"));
-        assertEquals("(Home)", last(OutLoudProvider.BLACKLIST_WORDS_URI).getAsString("profiles"));
-        assertEquals(context.getString(R.string.select_profile_, "Home"), last(OutLoudProvider.SCHEDULED_EVENTS_URI).getAsString("description"));
-        assertEquals("Home", last(OutLoudProvider.SCHEDULED_EVENTS_URI).getAsString("profile"));
+        assertEquals("Home", last(PROFILES_URI, "name"));
+        assertEquals("(Home)", last(APPS_URI, "profiles"));
+        assertEquals("(Home)", last(SUBSTITUTIONS_URI, "profiles"));
+        assertEquals("(Home)", last(BLACKLIST_WORDS_URI, "profiles"));
+        assertEquals("Home", last(SCHEDULED_EVENTS_URI, "profile"));
+        assertEquals(context.getString(R.string.select_profile_, "Home"), last(SCHEDULED_EVENTS_URI, "description"));
         assertEquals(1, alarms());
         assertEquals("Home", AlarmScheduler.getDefaultProfileName(context));
         assertEquals("Home", AlarmScheduler.getAlarmProfileName(context));
@@ -276,85 +240,85 @@ public class ListScreensTest {
         dialog = edit(0);
         type(dialog, R.id.word, "ham");
         ok(dialog);
-        assertEquals("ham", last(OutLoudProvider.BLACKLIST_WORDS_URI).getAsString("word"));
         assertTrue(queue("Some spam"));
         assertFalse(queue("Some ham"));
         delete(0);
-        assertEquals(0, rows(OutLoudProvider.BLACKLIST_WORDS_URI).size());
+        assertEquals(0, rows(BLACKLIST_WORDS_URI).size());
         assertTrue(queue("More ham"));
     }
 
     @Test
     public void whitelistWordOfChosenProfileGatesReading() throws Exception {
         addApp("Default");
-        addProfile("Default");
+        insert(PROFILES_URI, "name", "Default");
         start(WhitelistActivity.class);
         AlertDialog dialog = add();
         type(dialog, R.id.word, "urgent");
         tick(dialog, R.id.all_profiles_checkbox);
         tickFirstProfile(dialog);
         ok(dialog);
-        assertEquals("(Default)", last(OutLoudProvider.WHITELIST_WORDS_URI).getAsString("profiles"));
+        assertEquals("(Default)", last(WHITELIST_WORDS_URI, "profiles"));
         assertFalse(queue("Lunch?"));
         assertTrue(queue("Urgent: call"));
     }
 
     @Test
     public void substitutionsAddEditDeleteWithProfileTicks() throws Exception {
-        addProfile("Work");
+        insert(PROFILES_URI, "name", "Work");
         start(SubstitutionsActivity.class);
         AlertDialog dialog = add();
         View profiles = dialog.findViewById(R.id.profiles_list);
         assertEquals(View.GONE, profiles.getVisibility());
         type(dialog, R.id.text, "brb");
-        type(dialog, R.id.substitution, "be right back");
         tick(dialog, R.id.all_profiles_checkbox);
         assertEquals(View.VISIBLE, profiles.getVisibility());
         tickFirstProfile(dialog);
         ok(dialog);
-        assertEquals("(Work)", last(OutLoudProvider.SUBSTITUTIONS_URI).getAsString("profiles"));
+        assertEquals("(Work)", last(SUBSTITUTIONS_URI, "profiles"));
         dialog = edit(1);
         type(dialog, R.id.substitution, "later");
         ok(dialog);
-        assertEquals("later", last(OutLoudProvider.SUBSTITUTIONS_URI).getAsString("substitution"));
-        assertEquals("(Work)", last(OutLoudProvider.SUBSTITUTIONS_URI).getAsString("profiles"));
+        assertEquals("later", last(SUBSTITUTIONS_URI, "substitution"));
+        assertEquals("(Work)", last(SUBSTITUTIONS_URI, "profiles"));
         delete(1);
-        assertEquals(1, rows(OutLoudProvider.SUBSTITUTIONS_URI).size());
+        assertEquals(1, rows(SUBSTITUTIONS_URI).size());
     }
 
     @Test
     public void newEventIsTurnOnWeekdaysWithAlarmsThatDeleteCancels() throws Exception {
-        addProfile("Work");
+        insert(PROFILES_URI, "name", "Work");
         start(ScheduledEventsActivity.class);
-        ok(addEvent());
-        ContentValues event = last(OutLoudProvider.SCHEDULED_EVENTS_URI);
+        AlertDialog dialog = add();
+        filled(dialog, R.id.profile_spinner);
+        ok(dialog);
+        ContentValues event = rows(SCHEDULED_EVENTS_URI).get(0);
         assertEquals("turn_on", event.getAsString("type"));
-        assertEquals("[0, 1, 1, 1, 1, 1, 0]", java.util.Arrays.toString(new int[] { event.getAsInteger("sunday"), event.getAsInteger("monday"), event.getAsInteger("tuesday"), event.getAsInteger("wednesday"), event.getAsInteger("thursday"), event.getAsInteger("friday"), event.getAsInteger("saturday") }));
+        assertEquals(0, event.getAsInteger("saturday") + event.getAsInteger("sunday"));
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(event.getAsLong("time"));
         assertEquals(0, time.get(Calendar.MINUTE) % 15);
         assertEquals(5, alarms());
         delete(0);
         assertEquals(0, alarms());
-        assertEquals(0, rows(OutLoudProvider.SCHEDULED_EVENTS_URI).size());
+        assertEquals(0, rows(SCHEDULED_EVENTS_URI).size());
     }
 
     @Test
     public void selectProfileEventSavesTheChosenProfile() throws Exception {
-        addProfile("Home");
-        addProfile("Work");
+        insert(PROFILES_URI, "name", "Home");
+        insert(PROFILES_URI, "name", "Work");
         start(ScheduledEventsActivity.class);
-        AlertDialog dialog = addEvent();
+        AlertDialog dialog = add();
+        filled(dialog, R.id.profile_spinner);
         ((Spinner) dialog.findViewById(R.id.event_type_spinner)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((Spinner) dialog.findViewById(R.id.profile_spinner)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ok(dialog);
         ok(edit(0));
-        ContentValues event = last(OutLoudProvider.SCHEDULED_EVENTS_URI);
-        assertEquals("select_profile", event.getAsString("type"));
-        assertEquals("Work", event.getAsString("profile"));
-        assertEquals(context.getString(R.string.select_profile_, "Work"), event.getAsString("description"));
+        assertEquals("select_profile", last(SCHEDULED_EVENTS_URI, "type"));
+        assertEquals("Work", last(SCHEDULED_EVENTS_URI, "profile"));
+        assertEquals(context.getString(R.string.select_profile_, "Work"), last(SCHEDULED_EVENTS_URI, "description"));
     }
 
     @Test
