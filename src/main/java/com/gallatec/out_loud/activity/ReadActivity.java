@@ -3,14 +3,12 @@ package com.gallatec.out_loud.activity;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.gallatec.out_loud.database.tables.QueuedNotificationColumns;
 import com.gallatec.out_loud.fragment.QueuedReadDialogFragment;
 import com.gallatec.out_loud.model.QueuedNotification;
 import com.gallatec.out_loud.provider.OutLoudProvider;
@@ -32,17 +30,7 @@ public class ReadActivity extends AppCompatActivity implements DialogInterface.O
 
         Uri uri = getIntent().getParcelableExtra(ReadService.EXTRA_NOTIFICATION_URI);
         PendingIntent pendingIntent = getIntent().getParcelableExtra(ReadService.EXTRA_NOTIFICATION_INTENT);
-        QueuedNotification item = null;
-        Cursor cursor = getContentResolver().query(uri != null ? uri : OutLoudProvider.QUEUED_NOTIFICATIONS_URI, QueuedNotificationColumns.PROJECTION, null, null, "time ASC, _id ASC");
-        try {
-            if (cursor != null && cursor.moveToFirst()) {
-                item = new QueuedNotification(cursor);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        QueuedNotification item = ReadService.queryOldest(this, uri != null ? uri : OutLoudProvider.QUEUED_NOTIFICATIONS_URI);
         if (item == null) {
             finish();
             return;

@@ -118,17 +118,7 @@ public class ReadService extends Service {
      * Speaks the oldest queued row, or stops when there is none.
      */
     private void speakNext() {
-        QueuedNotification item = null;
-        Cursor cursor = getContentResolver().query(OutLoudProvider.QUEUED_NOTIFICATIONS_URI, QueuedNotificationColumns.PROJECTION, null, null, "time ASC, _id ASC");
-        try {
-            if (cursor != null && cursor.moveToFirst()) {
-                item = new QueuedNotification(cursor);
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        QueuedNotification item = queryOldest(this, OutLoudProvider.QUEUED_NOTIFICATIONS_URI);
         if (item == null) {
             busy = false;
             stopSelf();
@@ -187,6 +177,20 @@ public class ReadService extends Service {
                 }, AlarmScheduler.getSpeechDelay(ReadService.this));
             }
         });
+    }
+
+    /**
+     * The oldest queued row under the uri (a table or a row uri), or null.
+     */
+    public static QueuedNotification queryOldest(Context context, Uri uri) {
+        Cursor cursor = context.getContentResolver().query(uri, QueuedNotificationColumns.PROJECTION, null, null, "time ASC, _id ASC");
+        try {
+            return cursor != null && cursor.moveToFirst() ? new QueuedNotification(cursor) : null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     /**
