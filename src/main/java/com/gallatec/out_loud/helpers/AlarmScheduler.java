@@ -45,36 +45,39 @@ public class AlarmScheduler {
         }
     }
 
-    private static SharedPreferences prefs(Context context) {
+    // Records the application context that refreshAlarms uses.
+    private static Context remember(Context context) {
         appContext = context.getApplicationContext();
-        return Messages.getPreferences(context);
+        return context;
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return Messages.getPreferences(remember(context));
     }
 
     private static String key(Context context, int resId) {
         return context.getString(resId);
     }
 
+    // The boolean and string settings go through Messages, which keys them the same way.
+
     private static boolean getBoolean(Context context, int key, boolean defaultValue) {
-        return prefs(context).getBoolean(key(context, key), defaultValue);
+        return Messages.getBoolean(key, defaultValue, remember(context));
     }
 
     private static void putBoolean(Context context, int key, boolean value) {
-        prefs(context).edit().putBoolean(key(context, key), value).apply();
+        Messages.putBoolean(key, value, remember(context));
     }
 
     private static String getString(Context context, int key, String defaultValue) {
-        return prefs(context).getString(key(context, key), defaultValue);
+        return Messages.getString(key, defaultValue, remember(context));
     }
 
     /**
      * A null value removes the setting, so its default applies again.
      */
     private static void putString(Context context, int key, String value) {
-        if (value == null) {
-            prefs(context).edit().remove(key(context, key)).apply();
-        } else {
-            prefs(context).edit().putString(key(context, key), value).apply();
-        }
+        Messages.saveProfile(key, value, remember(context));
     }
 
     public static Observable getSettingsObservable() {
