@@ -16,12 +16,15 @@ import com.gallatec.out_loud.database.tables.NotificationAppColumns;
 import com.gallatec.out_loud.database.tables.ProfileProjection;
 import com.gallatec.out_loud.database.tables.ScheduledEventColumns;
 import com.gallatec.out_loud.database.tables.SubstitutionColumns;
+import com.gallatec.out_loud.database.tables.WhitelistWordColumns;
 import com.gallatec.out_loud.helpers.AlarmScheduler;
+import com.gallatec.out_loud.helpers.Messages;
 import com.gallatec.out_loud.model.BlacklistWord;
 import com.gallatec.out_loud.model.NotificationApp;
 import com.gallatec.out_loud.model.Profile;
 import com.gallatec.out_loud.model.ScheduledEvent;
 import com.gallatec.out_loud.model.Substitution;
+import com.gallatec.out_loud.model.WhitelistWord;
 import com.gallatec.out_loud.provider.OutLoudProvider;
 
 import java.util.List;
@@ -152,6 +155,21 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                         }
 
                                         try {
+                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.WHITELIST_WORDS_URI, WhitelistWordColumns.PROJECTION, "profiles LIKE ?", new String[]{"%(" + currentName + ")%"}, null);
+                                            List<WhitelistWord> selectedWords = WhitelistWord.listFromCursor(cursor);
+
+                                            for (WhitelistWord i : selectedWords) {
+                                                i.removeProfile(currentName);
+                                                i.addProfile(profileName);
+                                                queryHandler.startUpdate(0, null, Uri.withAppendedPath(OutLoudProvider.WHITELIST_WORDS_URI, Long.toString(i.getRowId())), i.getContentValues(), null, null);
+                                            }
+                                        } finally {
+                                            if (cursor != null) {
+                                                cursor.close();
+                                            }
+                                        }
+
+                                        try {
                                             // Scheduled events hold the profile in a plain column,
                                             // matched exactly. Their description is rebuilt and
                                             // their alarm re-registered under the new name.
@@ -182,6 +200,26 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
 
                                         if (currentName.equals(AlarmScheduler.getWakeProfileName(getActivity()))) {
                                             AlarmScheduler.setWakeProfileName(profileName, getActivity());
+                                        }
+
+                                        // So do the current, selected, headphones and Bluetooth
+                                        // profiles.
+                                        if (currentName.equals(AlarmScheduler.getCurrentProfile(getActivity()))) {
+                                            AlarmScheduler.setCurrentProfile(getActivity(), profileName);
+                                        }
+
+                                        if (currentName.equals(AlarmScheduler.getSelectedProfileName(getActivity()))) {
+                                            AlarmScheduler.setSelectedProfile(getActivity(), profileName);
+                                        }
+
+                                        if (currentName.equals(AlarmScheduler.getHeadphonesProfile(getActivity()))) {
+                                            Messages.saveProfile(R.string.headphones_profile, profileName, getActivity());
+                                            AlarmScheduler.showMessage(getString(R.string.headphones_profile));
+                                        }
+
+                                        if (currentName.equals(AlarmScheduler.getBluetoothProfile(getActivity()))) {
+                                            Messages.saveProfile(R.string.bluetooth_profile, profileName, getActivity());
+                                            AlarmScheduler.showMessage(getString(R.string.bluetooth_profile));
                                         }
                                     }
 

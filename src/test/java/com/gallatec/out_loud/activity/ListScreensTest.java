@@ -30,6 +30,7 @@ import androidx.fragment.app.DialogFragment;
 import com.gallatec.out_loud.R;
 import com.gallatec.out_loud.TestSupport;
 import com.gallatec.out_loud.helpers.AlarmScheduler;
+import com.gallatec.out_loud.helpers.Messages;
 import com.gallatec.out_loud.model.ScheduledEvent;
 import com.gallatec.out_loud.service.NotificationHandler;
 
@@ -203,10 +204,15 @@ public class ListScreensTest {
         addApp("Work");
         insert(SUBSTITUTIONS_URI, "text", "a", "profiles", "(Work)");
         insert(BLACKLIST_WORDS_URI, "word", "w", "profiles", "(Work)");
+        insert(WHITELIST_WORDS_URI, "word", "w", "profiles", "(Work)");
         insert(SCHEDULED_EVENTS_URI, "type", "select_profile", "profile", "Work", "monday", "1");
         AlarmScheduler.setDefaultProfileName(context, "Work");
         AlarmScheduler.setAlarmProfileName(context, "Work");
         AlarmScheduler.setWakeProfileName("Work", context);
+        AlarmScheduler.setCurrentProfile(context, "Work");
+        AlarmScheduler.setSelectedProfile(context, "Work");
+        Messages.saveProfile(R.string.headphones_profile, "Work", context);
+        Messages.saveProfile(R.string.bluetooth_profile, "Work", context);
         start(ProfilesActivity.class);
         AlertDialog dialog = edit(0);
         type(dialog, R.id.name, "Home");
@@ -215,12 +221,17 @@ public class ListScreensTest {
         assertEquals("(Home)", last(APPS_URI, "profiles"));
         assertEquals("(Home)", last(SUBSTITUTIONS_URI, "profiles"));
         assertEquals("(Home)", last(BLACKLIST_WORDS_URI, "profiles"));
+        assertEquals("(Home)", last(WHITELIST_WORDS_URI, "profiles"));
         assertEquals("Home", last(SCHEDULED_EVENTS_URI, "profile"));
         assertEquals(context.getString(R.string.select_profile_, "Home"), last(SCHEDULED_EVENTS_URI, "description"));
         assertEquals(1, alarms());
         assertEquals("Home", AlarmScheduler.getDefaultProfileName(context));
         assertEquals("Home", AlarmScheduler.getAlarmProfileName(context));
         assertEquals("Home", AlarmScheduler.getWakeProfileName(context));
+        assertEquals("Home", AlarmScheduler.getCurrentProfile(context));
+        assertEquals("Home", AlarmScheduler.getSelectedProfileName(context));
+        assertEquals("Home", AlarmScheduler.getHeadphonesProfile(context));
+        assertEquals("Home", AlarmScheduler.getBluetoothProfile(context));
     }
 
     @Test
