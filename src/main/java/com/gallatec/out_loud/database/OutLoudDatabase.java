@@ -66,7 +66,9 @@ public class OutLoudDatabase extends SQLiteOpenHelper {
             return;
         }
 
-        // each step falls through to the next one; the first failure stops the upgrade.
+        // each step falls through to the next one; the first failure stops the upgrade and is
+        // rethrown, so the transaction rolls back, the old version stays and the next open
+        // tries again.
         try {
             // Cases have no break, so starting at fromVersion runs every later step as well; e.g.
             // from 10 it adds blacklistword.regex, creates whitelistword and inserts the Google
@@ -229,6 +231,7 @@ public class OutLoudDatabase extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.e("OutLoudDatabase", "Error upgrading from " + fromVersion + " to " + toVersion + ": " + e.getMessage());
+            throw e;
         }
     }
 

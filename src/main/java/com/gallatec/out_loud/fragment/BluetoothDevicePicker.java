@@ -10,6 +10,7 @@ import androidx.preference.Preference;
 import com.gallatec.out_loud.R;
 import com.gallatec.out_loud.helpers.AlarmScheduler;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -37,9 +38,9 @@ class BluetoothDevicePicker implements Preference.OnPreferenceClickListener {
         int i = 0;
         for (BluetoothDevice d : pairedDevices) {
             devices[i] = d.getName();
-            // A device counts as saved when its name appears as a whole word in the stored
-            // comma-separated list.
-            values[i] = deviceNames.equals(fragment.getString(R.string.all)) || deviceNames.matches(".*?\\b" + d.getName() + "\\b.*?");
+            // A device counts as saved when its name is one of the names in the stored
+            // ", "-separated list.
+            values[i] = deviceNames.equals(fragment.getString(R.string.all)) || Arrays.asList(deviceNames.split(", ")).contains(d.getName());
             i++;
         }
         // The checked states are updated in place in the same array the saver reads, so Done saves

@@ -238,8 +238,8 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
                     getActivity(),
                     OutLoudProvider.APPS_URI,
                     NotificationAppColumns.PROJECTION,
-                    enabledAppsOnly ? "enabled=? AND profiles LIKE ?" : null,
-                    enabledAppsOnly ? new String[]{"1", "%(" + AlarmScheduler.getSelectedProfileName(getActivity()) + ")%"} : null,
+                    enabledAppsOnly ? "enabled=? AND instr(profiles, ?) > 0" : null,
+                    enabledAppsOnly ? new String[]{"1", "(" + AlarmScheduler.getSelectedProfileName(getActivity()) + ")"} : null,
                     "uppercase_name ASC"
             );
         } else if (id == 2) {
@@ -247,8 +247,8 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
                     getActivity(),
                     OutLoudProvider.APPS_URI,
                     NotificationAppColumns.PROJECTION,
-                    "enabled=? AND profiles LIKE ?",
-                    new String[]{"1", "%(" + AlarmScheduler.getSelectedProfileName(getActivity()) + ")%"},
+                    "enabled=? AND instr(profiles, ?) > 0",
+                    new String[]{"1", "(" + AlarmScheduler.getSelectedProfileName(getActivity()) + ")"},
                     "uppercase_name ASC"
             );
         }
@@ -319,6 +319,9 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
                     // once.
                     canShowPrompt = true;
                     toggleAppEnabled((NotificationApp) cookie);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }

@@ -109,7 +109,7 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                             // Only enabled apps are renamed. An app stays enabled
                                             // only while its profiles string is non-empty after
                                             // the swap.
-                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.APPS_URI, NotificationAppColumns.PROJECTION, "enabled=? AND profiles LIKE ?", new String[]{"1", "%(" + currentName + ")%"}, null);
+                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.APPS_URI, NotificationAppColumns.PROJECTION, "enabled=? AND instr(profiles, ?) > 0", new String[]{"1", "(" + currentName + ")"}, null);
                                             List<NotificationApp> selectedApps = NotificationApp.listFromCursor(cursor);
 
                                             for (NotificationApp i : selectedApps) {
@@ -125,7 +125,7 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                         }
 
                                         try {
-                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.SUBSTITUTIONS_URI, SubstitutionColumns.PROJECTION, "profiles LIKE ?", new String[]{"%(" + currentName + ")%"}, null);
+                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.SUBSTITUTIONS_URI, SubstitutionColumns.PROJECTION, "instr(profiles, ?) > 0", new String[]{"(" + currentName + ")"}, null);
                                             List<Substitution> selectedSubs = Substitution.listFromCursor(cursor);
 
                                             for (Substitution i : selectedSubs) {
@@ -140,7 +140,7 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                         }
 
                                         try {
-                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.BLACKLIST_WORDS_URI, BlacklistWordColumns.PROJECTION, "profiles LIKE ?", new String[]{"%(" + currentName + ")%"}, null);
+                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.BLACKLIST_WORDS_URI, BlacklistWordColumns.PROJECTION, "instr(profiles, ?) > 0", new String[]{"(" + currentName + ")"}, null);
                                             List<BlacklistWord> selectedWords = BlacklistWord.listFromCursor(cursor);
 
                                             for (BlacklistWord i : selectedWords) {
@@ -155,7 +155,7 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
                                         }
 
                                         try {
-                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.WHITELIST_WORDS_URI, WhitelistWordColumns.PROJECTION, "profiles LIKE ?", new String[]{"%(" + currentName + ")%"}, null);
+                                            cursor = getActivity().getContentResolver().query(OutLoudProvider.WHITELIST_WORDS_URI, WhitelistWordColumns.PROJECTION, "instr(profiles, ?) > 0", new String[]{"(" + currentName + ")"}, null);
                                             List<WhitelistWord> selectedWords = WhitelistWord.listFromCursor(cursor);
 
                                             for (WhitelistWord i : selectedWords) {

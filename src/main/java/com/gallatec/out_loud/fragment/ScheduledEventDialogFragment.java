@@ -68,12 +68,14 @@ public class ScheduledEventDialogFragment extends AbstractAlertDialogFragment im
   }
 
   /**
-   * Needs the loader's cursor to be in the adapter. It moves that shared cursor to the spinner's
-   * current position before reading the row.
+   * Moves the loader's shared cursor to the spinner's current position before reading the row.
+   * Before the cursor arrives, or with no row selected, the event keeps its profile.
    */
   private String getSelectedProfileName() {
     Cursor cursor = profileAdapter.getCursor();
-    cursor.moveToPosition(profileSpinner.getSelectedItemPosition());
+    if (cursor == null || !cursor.moveToPosition(profileSpinner.getSelectedItemPosition())) {
+      return event.getProfile();
+    }
     Profile profile = new Profile(cursor);
     return profile.getName();
   }

@@ -77,10 +77,11 @@ public class SelectProfileDialogFragment extends AbstractAlertDialogFragment imp
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         // The profile is saved first, and only then are alarms refreshed and the message for
-        // preferenceKey shown.
+        // preferenceKey shown. With no profile loaded or selected, none is saved.
+        int position = profileSpinner.getSelectedItemPosition();
         Messages.saveProfile(preferenceKey,
-            selectProfileCheckbox.isChecked()
-                ? profileNames.get(profileSpinner.getSelectedItemPosition())
+            selectProfileCheckbox.isChecked() && profileNames != null && position >= 0
+                ? profileNames.get(position)
                 : null, getActivity());
         AlarmScheduler.refreshAlarms();
         AlarmScheduler.showMessage(getString(preferenceKey));
@@ -92,9 +93,9 @@ public class SelectProfileDialogFragment extends AbstractAlertDialogFragment imp
   }
 
   /**
-   * Selection order: the saved profile first, otherwise the profile marked default. If neither
-   * exists, the spinner keeps its position. The names follow the cursor's name order, matching the
-   * spinner rows.
+   * Selection order: the saved profile while it still exists, otherwise the profile marked
+   * default. If neither exists, the spinner keeps its position. The names follow the cursor's
+   * name order, matching the spinner rows.
    */
   @Override
   public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
@@ -108,7 +109,7 @@ public class SelectProfileDialogFragment extends AbstractAlertDialogFragment imp
       }
     }
     String alarmDefault = Messages.getSavedProfile(preferenceKey, null, getActivity());
-    if (alarmDefault != null) {
+    if (alarmDefault != null && profileNames.contains(alarmDefault)) {
       defaultProfile = alarmDefault;
     }
     if (defaultProfile != null) {

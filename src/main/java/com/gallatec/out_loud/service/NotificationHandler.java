@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -131,9 +132,9 @@ public class NotificationHandler {
                 cursor = context.getContentResolver().query(
                         OutLoudProvider.WHITELIST_WORDS_URI,
                         WhitelistWordColumns.PROJECTION,
-                        "all_profiles=? OR profiles LIKE '%(" + AlarmScheduler.getCurrentProfile(context) + ")%'",
+                        "all_profiles=? OR instr(profiles, ?) > 0",
                         new String[]{
-                                "1"},
+                                "1", "(" + AlarmScheduler.getCurrentProfile(context) + ")"},
                         null
                 );
                 if (cursor != null && cursor.moveToFirst()) {
@@ -144,8 +145,8 @@ public class NotificationHandler {
                         String maybeRegex = w.getRegex() ? w.getWord() : Pattern.quote(w.getWord());
                         maybeRegex = "(?i)" + maybeRegex;
                         maybeRegex = w.getWholeWordOnly() ? "\\b" + maybeRegex + "\\b" : maybeRegex;
-                        Pattern pattern = Pattern.compile(maybeRegex);
                         try {
+                            Pattern pattern = Pattern.compile(maybeRegex);
                             if (pattern.matcher(notificationText).find()) {
                                 skip = false;
                                 break;
@@ -173,9 +174,9 @@ public class NotificationHandler {
                 cursor = context.getContentResolver().query(
                         OutLoudProvider.BLACKLIST_WORDS_URI,
                         BlacklistWordColumns.PROJECTION,
-                        "all_profiles=? OR profiles LIKE '%(" + AlarmScheduler.getCurrentProfile(context) + ")%'",
+                        "all_profiles=? OR instr(profiles, ?) > 0",
                         new String[]{
-                                "1"},
+                                "1", "(" + AlarmScheduler.getCurrentProfile(context) + ")"},
                         null
                 );
                 if (cursor != null && cursor.moveToFirst()) {
@@ -185,8 +186,8 @@ public class NotificationHandler {
                         String maybeRegex = w.getRegex() ? w.getWord() : Pattern.quote(w.getWord());
                         maybeRegex = "(?i)" + maybeRegex;
                         maybeRegex = w.getWholeWordOnly() ? "\\b" + maybeRegex + "\\b" : maybeRegex;
-                        Pattern pattern = Pattern.compile(maybeRegex);
                         try {
+                            Pattern pattern = Pattern.compile(maybeRegex);
                             if (pattern.matcher(notificationText).find()) {
                                 return false;
                             }
@@ -208,9 +209,9 @@ public class NotificationHandler {
                 cursor = context.getContentResolver().query(
                         OutLoudProvider.SUBSTITUTIONS_URI,
                         SubstitutionColumns.PROJECTION,
-                        "all_profiles=? OR profiles LIKE '%(" + AlarmScheduler.getCurrentProfile(context) + ")%'",
+                        "all_profiles=? OR instr(profiles, ?) > 0",
                         new String[]{
-                                "1"},
+                                "1", "(" + AlarmScheduler.getCurrentProfile(context) + ")"},
                         null
                 );
                 if (cursor != null && cursor.moveToFirst()) {
@@ -299,7 +300,9 @@ public class NotificationHandler {
                         context.startActivity(intent);
 
                     } else {
-                        Messages.showMessage(R.string.reading_test_notification, false,  context);
+                        if (skipChecks) {
+                            Messages.showMessage(R.string.reading_test_notification, false,  context);
+                        }
                         intent = new Intent(context, ReadService.class);
                         if (notification.contentIntent != null) {
                             intent.putExtra("com.gallatec.out_loud.service.NotificationHandler.EXTRA_NOTIFICATION_URI", noteUri);
@@ -403,10 +406,11 @@ public class NotificationHandler {
                         int typeTag = parcel.readInt();
                         // Fields are read in the order they sit in the parcel: tag, view id,
                         // method name, one skipped int, then the CharSequence. Only the first
-                        // matching setText action is used, trimmed.
+                        // setText action on the notification template's text view is used,
+                        // trimmed.
                         if (typeTag == 2) {
                             int viewId = parcel.readInt();
-                            if (viewId == android.R.id.accessibilityActionPageUp) {
+                            if (viewId == Resources.getSystem().getIdentifier("text", "id", "android")) {
                                 String methodName = parcel.readString();
                                 if (methodName != null && methodName.equals(TYPE_TEXT_MARKER_METHOD_NAME)) {
                                     parcel.readInt();
@@ -417,6 +421,7 @@ public class NotificationHandler {
                                 }
                             }
                         }
+                        parcel.recycle();
                     }
                 } catch (Exception ex) {
                     // do nothing

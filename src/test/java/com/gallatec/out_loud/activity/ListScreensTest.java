@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -326,7 +327,10 @@ public class ListScreensTest {
         ((Spinner) dialog.findViewById(R.id.profile_spinner)).setSelection(1);
         idle();
         ok(dialog);
-        ok(edit(0));
+        // edited before the profiles load: their loader waits on the provider's database
+        synchronized (ReflectionHelpers.getField(resolver.acquireContentProviderClient(PROFILES_URI).getLocalContentProvider(), "database")) {
+            ok(edit(0));
+        }
         assertEquals("select_profile", last(SCHEDULED_EVENTS_URI, "type"));
         assertEquals("Work", last(SCHEDULED_EVENTS_URI, "profile"));
         assertEquals(context.getString(R.string.select_profile_, "Work"), last(SCHEDULED_EVENTS_URI, "description"));

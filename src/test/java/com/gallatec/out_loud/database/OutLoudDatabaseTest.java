@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static com.gallatec.out_loud.provider.OutLoudProvider.*;
 
 import android.content.ContentResolver;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import com.gallatec.out_loud.R;
@@ -110,6 +112,19 @@ public class OutLoudDatabaseTest {
                 "CREATE TABLE blacklistword (_id INTEGER PRIMARY KEY AUTOINCREMENT, word TEXT, whole_word_only INTEGER, all_profiles INTEGER, profiles TEXT)");
         assertEquals(fresh, openSchema());
         assertEquals(1, count(APPS_URI, "name=?", "Google Services"));
+    }
+
+    @Test
+    public void failedUpgradeKeepsTheOldVersionToTryAgain() {
+        rewrite(12, "DROP TABLE notificationapp");
+        try {
+            openSchema();
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        SQLiteDatabase db = context.openOrCreateDatabase("out_loud.db", Context.MODE_PRIVATE, null);
+        assertEquals(12, db.getVersion());
+        db.close();
     }
 
     @Test

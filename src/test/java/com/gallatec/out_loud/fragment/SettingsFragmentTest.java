@@ -194,7 +194,7 @@ public class SettingsFragmentTest {
     @Test
     public void bluetoothChecklist() {
         Set<BluetoothDevice> devices = new LinkedHashSet<>();
-        for (String name : new String[]{"Car", "Phones"}) {
+        for (String name : new String[]{"Car.", "Phones"}) {
             BluetoothDevice d = ShadowBluetoothDevice.newInstance("00:00:00:00:00:0" + devices.size());
             shadowOf(d).setName(name);
             devices.add(d);
@@ -205,30 +205,40 @@ public class SettingsFragmentTest {
         int phones = Arrays.asList(shadowOf(latest()).getItems()).indexOf("Phones");
         latest().getListView().performItemClick(null, phones, phones);
         ok(latest());
-        assertEquals("Car", summary(bluetooth_devices));
+        pref(bluetooth_devices).performClick();
+        idle();
+        ok(latest());
+        assertEquals("Car.", summary(bluetooth_devices));
     }
 
-    private void pickProfile(int key, boolean checked) throws Exception {
+    private AlertDialog picker(int key, boolean checked) {
         pref(key).performClick();
         idle();
         AlertDialog d = (AlertDialog) ((SelectProfileDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((CheckBox) d.findViewById(R.id.select_profile_checkbox)).setChecked(checked);
+        return d;
+    }
+
+    private void pickProfile(int key, boolean checked) throws Exception {
+        AlertDialog d = picker(key, checked);
         final Spinner spinner = (Spinner) d.findViewById(R.id.profile_spinner);
         idleUntil(new Callable<Boolean>() {
             public Boolean call() { return spinner.getCount() == 2; }
         });
-        ((CheckBox) d.findViewById(R.id.select_profile_checkbox)).setChecked(checked);
         spinner.setSelection(1);
         ok(d);
     }
 
     @Test
     public void profilePickers() throws Exception {
-        addProfiles("Default", "Car");
         change(enable_with_headphones, true);
         assertFalse(pref(headphones_profile).isEnabled());
         setUnlocked(true);
         change(use_profiles_preference, true);
         assertTrue(pref(headphones_profile).isEnabled());
+        ok(picker(headphones_profile, true));
+        assertEquals("No profile selected", summary(headphones_profile));
+        addProfiles("Default", "Car");
         assertFalse(pref(bluetooth_profile).isEnabled());
         change(enable_with_bluetooth_headphones, true);
         assertTrue(pref(bluetooth_profile).isEnabled());

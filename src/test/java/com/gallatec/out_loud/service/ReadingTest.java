@@ -166,7 +166,7 @@ public class ReadingTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // "+" cases are read
-        for (String c : new String[]{"+", "off", "disabled", "profile", "plain", "whole", "+part", "regex", "whitelist", "silent", "unlocked", "call"}) {
+        for (String c : new String[]{"+", "off", "disabled", "profile", "plain", "whole", "+part", "regex", "whitelist", "silent", "unlocked", "call", "+bad"}) {
             for (Uri uri : new Uri[]{OutLoudProvider.QUEUED_NOTIFICATIONS_URI, OutLoudProvider.BLACKLIST_WORDS_URI, OutLoudProvider.WHITELIST_WORDS_URI}) {
                 app.getContentResolver().delete(uri, null, null);
             }
@@ -179,7 +179,7 @@ public class ReadingTest {
             audio.setRingerMode(c.equals("silent") ? AudioManager.RINGER_MODE_SILENT : AudioManager.RINGER_MODE_NORMAL);
             Messages.putBoolean(R.string.disabled_when_screen_on, c.equals("unlocked"), app);
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(c.equals("call") ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE);
-            String[] words = {"plain", "code", "0", "0", "whole", "1234", "1", "0", "+part", "cod", "1", "0", "regex", "\\d{4}", "0", "1"};
+            String[] words = {"plain", "code", "0", "0", "whole", "1234", "1", "0", "+part", "cod", "1", "0", "regex", "\\d{4}", "0", "1", "+bad", "(", "0", "1"};
             for (int i = 0; i < words.length; i += 4) {
                 if (c.equals(words[i])) {
                     insert(OutLoudProvider.BLACKLIST_WORDS_URI, "word", words[i + 1], "whole_word_only", words[i + 2], "regex", words[i + 3], "all_profiles", "1");
@@ -188,9 +188,24 @@ public class ReadingTest {
             if (c.equals("whitelist")) {
                 insert(OutLoudProvider.WHITELIST_WORDS_URI, "word", "other", "all_profiles", "1");
             }
+            if (c.equals("+bad")) {
+                insert(OutLoudProvider.WHITELIST_WORDS_URI, "word", "(", "regex", "1", "all_profiles", "1");
+                insert(OutLoudProvider.WHITELIST_WORDS_URI, "word", "code", "all_profiles", "1");
+            }
             post("Your CODE 1234", null);
             assertEquals(c, c.startsWith("+"), !queued().isEmpty());
         }
+    }
+
+    @Test
+    public void wordsOfTheCurrentProfileOnly() {
+        AlarmScheduler.setCurrentProfile(app, "Mom's_car");
+        ContentValues appRow = new ContentValues();
+        appRow.put("profiles", "(Mom's_car)");
+        app.getContentResolver().update(OutLoudProvider.APPS_URI, appRow, null, null);
+        insert(OutLoudProvider.BLACKLIST_WORDS_URI, "word", "Hi", "profiles", "(Mom's-car)");
+        post("Hi", null);
+        assertEquals(1, queued().size());
     }
 
     @Test
