@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         BillingService.setListener(new BillingService.Listener() {
             @Override
             public void onPurchasesUpdated() {
-                AlarmScheduler.showMessage(context.getString(R.string.unlocked));
+                AlarmScheduler.notifySettingChanged(context.getString(R.string.unlocked));
             }
         });
 

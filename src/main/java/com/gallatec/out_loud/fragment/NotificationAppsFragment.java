@@ -231,10 +231,10 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Loader<Cursor> cursor = null;
+        Loader<Cursor> loader = null;
 
         if (id == 1) {
-            cursor = new CursorLoader(
+            loader = new CursorLoader(
                     getActivity(),
                     OutLoudProvider.APPS_URI,
                     NotificationAppColumns.PROJECTION,
@@ -243,7 +243,7 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
                     "uppercase_name ASC"
             );
         } else if (id == 2) {
-            cursor = new CursorLoader(
+            loader = new CursorLoader(
                     getActivity(),
                     OutLoudProvider.APPS_URI,
                     NotificationAppColumns.PROJECTION,
@@ -253,7 +253,7 @@ public class NotificationAppsFragment extends ListFragment implements LoaderMana
             );
         }
 
-        return cursor;
+        return loader;
     }
 
     @Override

@@ -214,12 +214,12 @@ public class ProfileEditDialogFragment extends AbstractAlertDialogFragment {
 
                                         if (currentName.equals(AlarmScheduler.getHeadphonesProfile(getActivity()))) {
                                             Messages.saveProfile(R.string.headphones_profile, profileName, getActivity());
-                                            AlarmScheduler.showMessage(getString(R.string.headphones_profile));
+                                            AlarmScheduler.notifySettingChanged(getString(R.string.headphones_profile));
                                         }
 
                                         if (currentName.equals(AlarmScheduler.getBluetoothProfile(getActivity()))) {
                                             Messages.saveProfile(R.string.bluetooth_profile, profileName, getActivity());
-                                            AlarmScheduler.showMessage(getString(R.string.bluetooth_profile));
+                                            AlarmScheduler.notifySettingChanged(getString(R.string.bluetooth_profile));
                                         }
                                     }
 

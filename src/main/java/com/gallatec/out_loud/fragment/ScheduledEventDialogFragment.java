@@ -274,9 +274,9 @@ public class ScheduledEventDialogFragment extends AbstractAlertDialogFragment im
               getActivity().getContentResolver().update(uri, event.getContentValues(), null, null);
             } else {
               // insert new
-              Uri newAlarm = getActivity().getContentResolver().insert(OutLoudProvider.SCHEDULED_EVENTS_URI, event.getContentValues());
+              Uri newEventUri = getActivity().getContentResolver().insert(OutLoudProvider.SCHEDULED_EVENTS_URI, event.getContentValues());
               // A returned URI ending in /42 gives row id 42.
-              long rowId = Long.parseLong(newAlarm.getLastPathSegment());
+              long rowId = Long.parseLong(newEventUri.getLastPathSegment());
               event.setRowId(rowId);
             }
             event.updateAlarm(getActivity());

@@ -36,8 +36,8 @@ public class SelectProfileDialogFragment extends AbstractAlertDialogFragment imp
   private int preferenceKey;
 
   /**
-   * preferenceKey is a string resource id. It is also shown through getString as the message after
-   * saving.
+   * preferenceKey is a string resource id. After saving, its getString value tells the settings
+   * observers which setting changed.
    */
   public static SelectProfileDialogFragment newInstance(int preferenceKey, int titleResourceId) {
     SelectProfileDialogFragment fragment = new SelectProfileDialogFragment();
@@ -76,15 +76,15 @@ public class SelectProfileDialogFragment extends AbstractAlertDialogFragment imp
     AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(getArguments().getInt("title_resource_id")).setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
-        // The profile is saved first, and only then are alarms refreshed and the message for
-        // preferenceKey shown. With no profile loaded or selected, none is saved.
+        // The profile is saved first, and only then are alarms refreshed and the observers told
+        // of preferenceKey. With no profile loaded or selected, none is saved.
         int position = profileSpinner.getSelectedItemPosition();
         Messages.saveProfile(preferenceKey,
             selectProfileCheckbox.isChecked() && profileNames != null && position >= 0
                 ? profileNames.get(position)
                 : null, getActivity());
         AlarmScheduler.refreshAlarms();
-        AlarmScheduler.showMessage(getString(preferenceKey));
+        AlarmScheduler.notifySettingChanged(getString(preferenceKey));
       }
     }).setNegativeButton(R.string.cancel, null).create();
     int padding = getResources().getDimensionPixelSize(R.dimen.dialog_view_padding);
@@ -108,9 +108,9 @@ public class SelectProfileDialogFragment extends AbstractAlertDialogFragment imp
         defaultProfile = profile.getName();
       }
     }
-    String alarmDefault = Messages.getSavedProfile(preferenceKey, null, getActivity());
-    if (alarmDefault != null && profileNames.contains(alarmDefault)) {
-      defaultProfile = alarmDefault;
+    String savedProfile = Messages.getSavedProfile(preferenceKey, null, getActivity());
+    if (savedProfile != null && profileNames.contains(savedProfile)) {
+      defaultProfile = savedProfile;
     }
     if (defaultProfile != null) {
       profileSpinner.setSelection(profileNames.indexOf(defaultProfile));

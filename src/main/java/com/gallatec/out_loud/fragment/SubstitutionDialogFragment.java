@@ -42,13 +42,13 @@ public class SubstitutionDialogFragment extends AbstractAlertDialogFragment impl
   private Substitution substitution;
 
   /**
-   * Edit mode is signalled by the presence of the "blacklist_word" key.
+   * Edit mode is signalled by the presence of the "substitution" key.
    */
   public static SubstitutionDialogFragment newInstance(Substitution substitution) {
     SubstitutionDialogFragment fragment = new SubstitutionDialogFragment();
     Bundle args = new Bundle();
     if (substitution != null) {
-      args.putParcelable("blacklist_word", substitution);
+      args.putParcelable("substitution", substitution);
     }
     fragment.setArguments(args);
     return fragment;
@@ -85,9 +85,9 @@ public class SubstitutionDialogFragment extends AbstractAlertDialogFragment impl
 
   @Override
   public AlertDialog buildDialog(Bundle savedInstanceState) {
-    boolean editMode = getArguments().containsKey("blacklist_word");
+    boolean editMode = getArguments().containsKey("substitution");
     if (editMode) {
-      substitution = getArguments().getParcelable("blacklist_word");
+      substitution = getArguments().getParcelable("substitution");
     } else {
       substitution = new Substitution();
     }

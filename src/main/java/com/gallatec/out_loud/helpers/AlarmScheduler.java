@@ -91,7 +91,7 @@ public class AlarmScheduler {
     /**
      * Tells the settings observers that the setting with this key changed.
      */
-    public static void showMessage(String key) {
+    public static void notifySettingChanged(String key) {
         settingsObservable.notifyChanged(key);
     }
 
@@ -202,7 +202,7 @@ public class AlarmScheduler {
     public static void setServiceEnabled(Context context, boolean enabled) {
         putBoolean(context, R.string.service_enabled, enabled);
         refreshService(context, enabled);
-        showMessage(context.getString(R.string.service_enabled));
+        notifySettingChanged(context.getString(R.string.service_enabled));
     }
 
     /**
