@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.speech.tts.TextToSpeech;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 import com.gallatec.out_loud.R;
 import com.gallatec.out_loud.helpers.AlarmScheduler;
 import com.gallatec.out_loud.model.QueuedNotification;
-
-import java.util.HashMap;
 
 /**
  * Shows one queued notification's text, with either the app icon or a progress layout, plus an
@@ -48,9 +45,6 @@ public class QueuedReadDialogFragment extends AbstractAlertDialogFragment {
                 e.printStackTrace();
             }
         }
-
-        HashMap<String, String> params = new HashMap<>();
-        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, Integer.toString(notification.getText().hashCode()));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_Light_Dialog))
                 .setTitle(getString(R.string.app_name))

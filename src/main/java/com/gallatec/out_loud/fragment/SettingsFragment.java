@@ -145,8 +145,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
     }
 
     public static SettingsFragment newInstance() {
-        SettingsFragment f = new SettingsFragment();
-        return f;
+        return new SettingsFragment();
     }
 
     /**
@@ -516,7 +515,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
             }
         });
 
-        pitchPref = (Preference) findPreference(getString(R.string.tts_pitch));
+        pitchPref = findPreference(getString(R.string.tts_pitch));
         setPitchSummary(AlarmScheduler.getTtsPitch(getActivity()));
         pitchPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -541,7 +540,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
             }
         });
 
-        volumePref = (Preference) findPreference(getString(R.string.tts_volume));
+        volumePref = findPreference(getString(R.string.tts_volume));
         // The volume is stored as a 0 to 1 fraction and shown as a whole percentage, so 0.35 reads
         // 35.
         volumePref.setSummary(getString(R.string.tts_volume_summary, (int) (AlarmScheduler.getTtsVolume(getActivity()) * 100)));
@@ -589,7 +588,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
             }
         });
 
-        delayPref = (Preference) findPreference(getString(R.string.tts_speech_delay));
+        delayPref = findPreference(getString(R.string.tts_speech_delay));
         delayPref.setSummary(getString(R.string.tts_speech_delay_summary, formatDelay(AlarmScheduler.getSpeechDelay(getActivity()))));
         delayPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -695,7 +694,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
             });
         }
 
-        readTestPref = (Preference) findPreference(getString(R.string.read_test_notification));
+        readTestPref = findPreference(getString(R.string.read_test_notification));
         // Disabled until onInit confirms an engine and language list are ready.
         readTestPref.setEnabled(false);
         readTestPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -767,7 +766,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
             }
         });
 
-        Preference manageProfilesPref = (Preference) findPreference(getString(R.string.manage_profiles));
+        Preference manageProfilesPref = findPreference(getString(R.string.manage_profiles));
         manageProfilesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 if (!AlarmScheduler.isUnlocked(getActivity())) {
@@ -782,7 +781,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
             }
         });
 
-        Preference manageBlacklistPref = (Preference) findPreference(getString(R.string.manage_blacklist));
+        Preference manageBlacklistPref = findPreference(getString(R.string.manage_blacklist));
         manageBlacklistPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 if (!AlarmScheduler.isUnlocked(getActivity())) {
@@ -795,7 +794,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
             }
         });
 
-        Preference manageWhitelistPref = (Preference) findPreference(getString(R.string.manage_whitelist));
+        Preference manageWhitelistPref = findPreference(getString(R.string.manage_whitelist));
         manageWhitelistPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 if (!AlarmScheduler.isUnlocked(getActivity())) {
@@ -808,7 +807,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
             }
         });
 
-        Preference manageSubstitutionsPref = (Preference) findPreference(getString(R.string.manage_substitutions));
+        Preference manageSubstitutionsPref = findPreference(getString(R.string.manage_substitutions));
         manageSubstitutionsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 if (!AlarmScheduler.isUnlocked(getActivity())) {
@@ -821,7 +820,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
             }
         });
 
-        Preference scheduledEventsPref = (Preference) findPreference(getString(R.string.manage_scheduled_events));
+        Preference scheduledEventsPref = findPreference(getString(R.string.manage_scheduled_events));
         scheduledEventsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 if (!AlarmScheduler.isUnlocked(getActivity())) {
@@ -920,12 +919,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
                                 int support = tts.isLanguageAvailable(loc);
                                 boolean hasVariant = (loc.getVariant() != null && loc.getVariant().length() > 0);
                                 boolean hasCountry = (loc.getCountry() != null && loc.getCountry().length() > 0);
-                                // Before Lollipop, system locales are probed. 0, 1 and 2 are
-                                // LANG_AVAILABLE, LANG_COUNTRY_AVAILABLE and
-                                // LANG_COUNTRY_VAR_AVAILABLE. A locale is kept only when the
-                                // support level matches how specific it is, or when its full
-                                // variant is supported.
-                                if ((!hasCountry && !hasVariant && support == 0) || (hasCountry && !hasVariant && support == 1) || support == 2) {
+                                // Before Lollipop, system locales are probed. A locale is kept
+                                // only when the support level matches how specific it is, or
+                                // when its full variant is supported.
+                                if ((!hasCountry && !hasVariant && support == TextToSpeech.LANG_AVAILABLE) || (hasCountry && !hasVariant && support == TextToSpeech.LANG_COUNTRY_AVAILABLE) || support == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                                     labels.add(loc.getDisplayName());
                                     langs.add(loc.toString());
                                 }
@@ -964,8 +961,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnInit
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -291,8 +291,8 @@ public class NotificationHandler {
                         // The URI and original intent are attached only when the notification has
                         // a contentIntent. Without one, the receiver gets neither extra.
                         if (notification.contentIntent != null) {
-                            intent.putExtra("com.gallatec.out_loud.service.NotificationHandler.EXTRA_NOTIFICATION_URI", noteUri);
-                            intent.putExtra("com.gallatec.out_loud.service.NotificationHandler.EXTRA_NOTIFICATION_INTENT", notification.contentIntent);
+                            intent.putExtra(ReadService.EXTRA_NOTIFICATION_URI, noteUri);
+                            intent.putExtra(ReadService.EXTRA_NOTIFICATION_INTENT, notification.contentIntent);
                         }
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -305,8 +305,8 @@ public class NotificationHandler {
                         }
                         intent = new Intent(context, ReadService.class);
                         if (notification.contentIntent != null) {
-                            intent.putExtra("com.gallatec.out_loud.service.NotificationHandler.EXTRA_NOTIFICATION_URI", noteUri);
-                            intent.putExtra("com.gallatec.out_loud.service.NotificationHandler.EXTRA_NOTIFICATION_INTENT", notification.contentIntent);
+                            intent.putExtra(ReadService.EXTRA_NOTIFICATION_URI, noteUri);
+                            intent.putExtra(ReadService.EXTRA_NOTIFICATION_INTENT, notification.contentIntent);
                         }
                         // From Android O, a service started from the background must use
                         // startForegroundService and then call startForeground promptly.
@@ -441,12 +441,6 @@ public class NotificationHandler {
 
         //Merge all the notification text we've collected
         notificationText = tickerText != null ? tickerText : "";
-        if (tickerText != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Parcelable[] messages = notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES);
-            if (messages != null && messages.length > 0) {
-                Parcelable lastMessage = messages[0];
-            }
-        }
         notificationText =
                 title != null ? notificationText + (notificationText.length() > 0 ? " - " : "") + title : notificationText;
         notificationText =
